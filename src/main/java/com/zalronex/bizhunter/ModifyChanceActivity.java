@@ -205,12 +205,11 @@ public class ModifyChanceActivity extends Activity {
 					String area = doc.select("#chance_area").val();
 					String city = doc.select("#chance_city").val();
 					String address = doc.select("#chance_address").val();
-					// These locals hide the year, month and day fields, so the values loaded from
-					// the page never reach save(). save() sets those fields itself from the date
-					// text.
-					String year = getSelectedValue(doc.select("#chance_expect_date_1i option"));
-					String month = getSelectedValue(doc.select("#chance_expect_date_2i option"));
-					String day = getSelectedValue(doc.select("#chance_expect_date_3i option"));
+					// Sets the year, month and day fields, which save() posts when the date text
+					// does not parse.
+					year = getSelectedValue(doc.select("#chance_expect_date_1i option"));
+					month = getSelectedValue(doc.select("#chance_expect_date_2i option"));
+					day = getSelectedValue(doc.select("#chance_expect_date_3i option"));
 					String total_size = doc.select("#chance_total_size").val();
 					String jiafang = doc.select("#chance_jiafang").val();
 					String zhongbao = doc.select("#chance_zhongbao").val();
@@ -311,8 +310,7 @@ public class ModifyChanceActivity extends Activity {
 		Date d;
 		try {
 			// When the date text does not parse as yyyy/MM/dd, year, month and day keep whatever
-			// they held before. On a first save that is null, so the three expect_date fields are
-			// posted with null values.
+			// they held before: the date loaded from the page, or the last one saved.
 			d = sdf.parse(date);
 			Calendar c = Calendar.getInstance();
 			c.setTime(d);

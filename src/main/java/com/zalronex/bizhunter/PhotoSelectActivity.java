@@ -200,6 +200,7 @@ public class PhotoSelectActivity extends Activity {
             }
         });
         AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void showTryAgainLaterDialog() {
