@@ -66,6 +66,7 @@ public class ChanceServer {
             String path = ex.getRequestURI().getPath();
             boolean post = ex.getRequestMethod().equals("POST");
             Matcher m;
+            Map<String, Object> chance;
             if (post && path.equals("/chances.json")) {
                 upload(ex);
             } else if (!post && (m = LIST.matcher(path)).matches()) {
@@ -78,10 +79,10 @@ public class ChanceServer {
                     }
                 }
                 send(ex, 200, "application/json; charset=utf-8", Json.write(list));
-            } else if (!post && (m = EDIT.matcher(path)).matches() && find(m.group(1)) != null) {
-                send(ex, 200, "text/html; charset=utf-8", editPage(find(m.group(1))));
-            } else if (post && (m = UPDATE.matcher(path)).matches() && find(m.group(1)) != null) {
-                update(ex, find(m.group(1)));
+            } else if (!post && (m = EDIT.matcher(path)).matches() && (chance = find(m.group(1))) != null) {
+                send(ex, 200, "text/html; charset=utf-8", editPage(chance));
+            } else if (post && (m = UPDATE.matcher(path)).matches() && (chance = find(m.group(1))) != null) {
+                update(ex, chance);
             } else if (!post && images.containsKey(path)) {
                 send(ex, 200, "image/jpeg", images.get(path));
             } else {

@@ -15,9 +15,6 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,7 +108,6 @@ public class ModifyChanceActivityTest {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse(url), view.getData());
-		assertArrayEquals(Files.readAllBytes(photo.toPath()),
-				EntityUtils.toByteArray(new DefaultHttpClient().execute(new HttpGet(url)).getEntity()));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), StandIn.fetch(url));
 	}
 }

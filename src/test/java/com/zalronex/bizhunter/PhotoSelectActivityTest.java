@@ -35,9 +35,6 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -148,9 +145,7 @@ public class PhotoSelectActivityTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ModifyChanceActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(id, next.getStringExtra("id"));
-		byte[] served = EntityUtils.toByteArray(
-				new DefaultHttpClient().execute(new HttpGet(next.getStringExtra("url_path"))).getEntity());
-		assertArrayEquals(Files.readAllBytes(uploaded.toPath()), served);
+		assertArrayEquals(Files.readAllBytes(uploaded.toPath()), StandIn.fetch(next.getStringExtra("url_path")));
 		return StandIn.record("recognized", id);
 	}
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -55,13 +56,13 @@ final class StandIn {
 		}
 	}
 
-	static String get(String url) throws Exception {
-		return EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(url)).getEntity(), "UTF-8");
+	static byte[] fetch(String url) throws Exception {
+		return EntityUtils.toByteArray(new DefaultHttpClient().execute(new HttpGet(url)).getEntity());
 	}
 
 	/** The stand-in's record of a chance, looked up in one of its lists. */
 	static JSONObject record(String list, String id) throws Exception {
-		JSONArray array = new JSONArray(get("http://app.example/chances_list_" + list + ".json"));
+		JSONArray array = new JSONArray(new String(fetch("http://app.example/chances_list_" + list + ".json"), StandardCharsets.UTF_8));
 		for (int i = 0; i < array.length(); i++) {
 			if (array.getJSONObject(i).getString("id").equals(id)) {
 				return array.getJSONObject(i);
