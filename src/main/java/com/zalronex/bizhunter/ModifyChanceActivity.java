@@ -78,6 +78,7 @@ public class ModifyChanceActivity extends Activity {
 	private final static int HANDLE_SHOW_PIC = 102;
 	private final static int HANDLE_SHOW_OPPID = 103;
 	private final static int HANDLE_SHOW_OPPID_ERROR = 104;
+	private final static int HANDLE_NETWORK_ERROR = 105;
 
 	String year = null;
 	String month = null;
@@ -127,6 +128,9 @@ public class ModifyChanceActivity extends Activity {
 
 		btnSave = (Button) findViewById(R.id.amc_btn_update);
 		btnPicture = (Button) findViewById(R.id.amc_btn_original_pic);
+		// Save waits for the record to load (initValue), so blank fields and an unset date are never
+		// posted over it.
+		btnSave.setEnabled(false);
 
 		if (caller != null && caller.equals("ttca")) {
 			btnSave.setVisibility(View.INVISIBLE);
@@ -184,6 +188,10 @@ public class ModifyChanceActivity extends Activity {
 					break;
 				case HANDLE_SHOW_OPPID_ERROR:
 					showErrorDialog();
+					break;
+				case HANDLE_NETWORK_ERROR:
+					Util.showToast(ModifyChanceActivity.this, "网路连线失败！\n请到有网路讯号的地点，再试一次！");
+					finish();
 					break;
 				default:
 					break;
@@ -247,9 +255,10 @@ public class ModifyChanceActivity extends Activity {
 					map.put("intro", intro);
 					map.put("hope", hope);
 
-					mHandler.obtainMessage(HANDLE_INIT_VALUE, map).sendToTarget();
+					handOn(HANDLE_INIT_VALUE, map);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handOn(HANDLE_NETWORK_ERROR, null);
 				}
 			}
 		};
@@ -259,10 +268,15 @@ public class ModifyChanceActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clearing the handler means any worker thread that finishes after destroy will throw a
-		// NullPointerException when it posts its message, rather than touching views that have
-		// been torn down.
+		// Clearing the handler means any worker thread that finishes after destroy drops its result
+		// (handOn), rather than touching views that have been torn down.
 		mHandler = null;
+	}
+
+	/** Hands a worker thread's result to the UI thread, unless the screen is already destroyed. */
+	private void handOn(int what, Object obj) {
+		Handler handler = mHandler;
+		if (handler != null) handler.obtainMessage(what, obj).sendToTarget();
 	}
 
 	private void initValue(Map<String, String> map) {
@@ -278,6 +292,7 @@ public class ModifyChanceActivity extends Activity {
 		mEdtShejian.setText(map.get("shejian"));
 		mEdtIntro.setText(map.get("intro"));
 		mEdtHope.setText(map.get("hope"));
+		btnSave.setEnabled(true);
 
 		// The date is shown as year/month/day so that save() can parse it back with the yyyy/MM/dd
 		// pattern.
@@ -359,13 +374,13 @@ public class ModifyChanceActivity extends Activity {
 							.data("chance[expect_date(1i)]", year).data("chance[expect_date(2i)]", month)
 							.data("chance[expect_date(3i)]", day).data("chance[move]", "confirm")
 							.cookie("_npocr_server_session", Util.loginSession).method(Connection.Method.POST).execute();
+					// The serial lookup and its dialog follow only a post that went through; jsoup
+					// throws on an error status as well.
+					handOn(HANDLE_SAVE, null);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handOn(HANDLE_NETWORK_ERROR, null);
 				}
-				// This message is sent even when the post throws, so the serial lookup and the
-				// dialog that follows always run after a save attempt. The post's response is
-				// never checked.
-				mHandler.sendEmptyMessage(HANDLE_SAVE);
 			}
 		}.start();
 	}
@@ -458,20 +473,24 @@ public class ModifyChanceActivity extends Activity {
 					// matching entry replaces it. An entry whose serial happens to be a single
 					// space therefore still reads as not found.
 					if (opp_serial == " ") {
-						mHandler.sendEmptyMessage(HANDLE_SHOW_OPPID_ERROR);
+						handOn(HANDLE_SHOW_OPPID_ERROR, null);
 					} else {
 						Log.d("pinecone", "opp_serial= " + opp_serial + ",oppid: " + oppid);
-						mHandler.sendEmptyMessage(HANDLE_SHOW_OPPID);
+						handOn(HANDLE_SHOW_OPPID, null);
 					}
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					handOn(HANDLE_NETWORK_ERROR, null);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					handOn(HANDLE_NETWORK_ERROR, null);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handOn(HANDLE_NETWORK_ERROR, null);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handOn(HANDLE_NETWORK_ERROR, null);
 				}
 			}
 		}).start();
@@ -505,7 +524,7 @@ public class ModifyChanceActivity extends Activity {
 					}
 
 					fileOutput.close();
-					mHandler.sendEmptyMessage(HANDLE_SHOW_PIC);
+					handOn(HANDLE_SHOW_PIC, null);
 
 				} catch (MalformedURLException e) {
 					e.printStackTrace();

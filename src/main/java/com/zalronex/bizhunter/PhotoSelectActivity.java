@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -81,6 +82,7 @@ public class PhotoSelectActivity extends Activity {
     	Log.d("psa", "onCreate");
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_photoselect);
+		if (savedInstanceState != null) outputFileUri = savedInstanceState.getParcelable("outputFileUri");
 
         findViewById(R.id.image_upload_button).setVisibility(View.INVISIBLE);
         findViewById(R.id.captureimage_button).setVisibility(View.VISIBLE);
@@ -147,6 +149,7 @@ public class PhotoSelectActivity extends Activity {
                 	break;
                 	
                 case HANDLE_GOTO_NEXT_ACTIVITY:
+                	if (PhotoSelectActivity.this.isFinishing()) break; // an overlapping check already opened it
                 	mCountDownTimer.cancel();
                 	
                 	Intent intent = new Intent(PhotoSelectActivity.this,ModifyChanceActivity.class);
@@ -188,6 +191,13 @@ public class PhotoSelectActivity extends Activity {
     	super.onDestroy();
     	this.mHandler = null;
     	mCountDownTimer.cancel();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	// the camera may outlive this activity; its result is read from this file
+    	outState.putParcelable("outputFileUri", outputFileUri);
     }
     
     private void showChanceDialog(String id) {
@@ -260,7 +270,7 @@ public class PhotoSelectActivity extends Activity {
             newExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, oldExif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
         if (oldExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE) != null)
             newExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, oldExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
-        if (oldExif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF) != null)
+        if (oldExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF) != null)
             newExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, oldExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
 
         newExif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, Integer.toString(height));
@@ -291,6 +301,10 @@ public class PhotoSelectActivity extends Activity {
                 case RESULT_CODE_CAMERA: 
                 	Bitmap bmp,newbmp = null;
          			bmp = BitmapFactory.decodeFile(outputFileUri.getPath());
+         			if (bmp == null) { // the camera left no picture that decodes
+         				finish();
+         				return;
+         			}
          			try {
          				ExifInterface oldexif = new ExifInterface(outputFileUri.getPath());
          				ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -339,7 +353,7 @@ public class PhotoSelectActivity extends Activity {
          				Cursor cursor = cr.query(uri, projection, null, null, null);
          				if (cursor != null && cursor.moveToFirst()) { 
          					int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA); 
-         					path = cursor.getString(column_index); 
+         					if (column_index >= 0) path = cursor.getString(column_index); 
          				} 
 
          				if (cursor!=null) {
@@ -374,10 +388,23 @@ public class PhotoSelectActivity extends Activity {
          		    try {
          		    	bitmap= BitmapFactory.decodeStream(cr.openInputStream(uri), null, bmOptions);
          			    iv.setImageBitmap(bitmap);
-         			} catch (FileNotFoundException e1) {
+         			    if (path == null) {
+         			    	// no file path from the provider: upload a copy of its stream
+         			    	InputStream in = cr.openInputStream(uri);
+         			    	ByteArrayOutputStream copy = new ByteArrayOutputStream();
+         			    	byte[] buffer = new byte[8192];
+         			    	for (int n; (n = in.read(buffer)) != -1;) copy.write(buffer, 0, n);
+         			    	in.close();
+         			    	path = SaveToSDCard(copy.toByteArray());
+         			    }
+         			} catch (IOException e1) {
          				e1.printStackTrace();
          			}
                     break;
+            }
+            if (path == null) { // the photo could not be saved or read: nothing to upload
+            	finish();
+            	return;
             }
             findViewById(R.id.captureimage_button).setVisibility(View.INVISIBLE);
             findViewById(R.id.captureimage_album_button).setVisibility(View.INVISIBLE);
@@ -418,10 +445,11 @@ public class PhotoSelectActivity extends Activity {
 		addPicToGallery(jpgFile);
 		
 		FileOutputStream outputStream = new FileOutputStream(jpgFile);         
-	
+		try {
 			outputStream.write(filebyte);
+		} finally {
 			outputStream.close();
-	
+		}
 		Log.d("psa","saveToSDCard done!");
     	return jpgFile.getAbsolutePath();
 	}
@@ -519,7 +547,8 @@ public class PhotoSelectActivity extends Activity {
 			                	int progress = (int) ((num / (float) totalLength) * 100);
 			                    if (progress != preProgress) {
 			    					preProgress = progress;
-							    	mHandler.obtainMessage(HANDLE_UPLOAD_FILE_PROGRESS, progress, 0).sendToTarget();
+			    					Handler handler = mHandler; // null once the screen is destroyed
+			    					if (handler != null) handler.obtainMessage(HANDLE_UPLOAD_FILE_PROGRESS, progress, 0).sendToTarget();
 			                    }			                }
 
 
@@ -545,6 +574,7 @@ public class PhotoSelectActivity extends Activity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							isSuccess = false;
 						}
 						
 					} catch (FileNotFoundException e) {
@@ -558,13 +588,15 @@ public class PhotoSelectActivity extends Activity {
 						isSuccess = false;
 					}
 
+					Handler handler = mHandler; // null once the screen is destroyed
+					if (handler == null) return;
 					if (isSuccess) {
 						Map<String,String> map = new HashMap<String,String>();
 						map.put("id", id);
 						map.put("file", file.getAbsolutePath());
-				    	mHandler.obtainMessage(HANDLE_UPLOAD_FILE_SUCCESS, map).sendToTarget();
+				    	handler.obtainMessage(HANDLE_UPLOAD_FILE_SUCCESS, map).sendToTarget();
 					} else {
-						mHandler.sendEmptyMessage(HANDLE_UPLOAD_FILE_FAILURE);
+						handler.sendEmptyMessage(HANDLE_UPLOAD_FILE_FAILURE);
 					}
 				}
 			};
@@ -607,12 +639,12 @@ public class PhotoSelectActivity extends Activity {
 							JSONObject tJsonImage=jsonObj.getJSONObject("image");
 							String tImgURL = tJsonImage.getString("url");
 
-							mUploadPath = tImgURL;
-							
 							if (pId != null) {
 								if (pId.equals(tId)){
+									mUploadPath = tImgURL;
 									if ("recognized".equals(tWorkflowState)) {
-										mHandler.sendEmptyMessage(HANDLE_GOTO_NEXT_ACTIVITY);
+										Handler handler = mHandler; // null once the screen is destroyed
+										if (handler != null) handler.sendEmptyMessage(HANDLE_GOTO_NEXT_ACTIVITY);
 									}
 								}
 							}

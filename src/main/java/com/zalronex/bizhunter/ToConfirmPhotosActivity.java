@@ -159,13 +159,6 @@ public class ToConfirmPhotosActivity extends Activity {
 							mFileList.add(jsonObj.getJSONObject("image").getString("url"));
 						}
 					}
-					
-					//Finish sending after all request loaded.
-					Handler handler=mHandler;
-					// Posts only after the second request parses. If it fails, the list is never
-					// shown, even when the first request succeeded.
-					if(handler!=null)  //activity may already be destroyed
-						handler.sendEmptyMessage(HANDLE_LOAD_FINISH);
 	
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -177,7 +170,11 @@ public class ToConfirmPhotosActivity extends Activity {
 					e.printStackTrace();
 				}
 				
-				
+				//Finish sending after all request loaded.
+				Handler handler=mHandler;
+				// Posts even when a request failed, so the rows that did load are shown.
+				if(handler!=null)  //activity may already be destroyed
+					handler.sendEmptyMessage(HANDLE_LOAD_FINISH);
 			}
 	    };
 	    

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Checks and confirms the stand-in's records 3 to 5 (stubs/chances.json). */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,31 @@ public class ModifyChanceActivityTest {
 		((EditText) activity.findViewById(R.id.amc_edt_finish_date)).setText("明年五月");
 		assertEquals("商机已经建立", shadowOf(save()).getTitle().toString());
 		assertEquals("2027-05-01", StandIn.record("completed", "5").getString("expect_date"));
+	}
+
+	@Test
+	public void lostNetworkIsToldAndFinishes() throws Exception {
+		open("6", null, null);
+		Intent intent = activity.getIntent();
+		StandIn.stop();
+		try {
+			activity.findViewById(R.id.amc_btn_update).performClick();
+			StandIn.waitFor(() -> activity.isFinishing());
+			assertEquals("网路连线失败！\n请到有网路讯号的地点，再试一次！", ShadowToast.getTextOfLatestToast());
+
+			activity = Robolectric.buildActivity(ModifyChanceActivity.class, intent).setup().get();
+			StandIn.waitFor(() -> activity.isFinishing());
+			assertEquals("the record did not load", 2, ShadowToast.shownToastCount());
+			assertFalse("save waits for the record", activity.findViewById(R.id.amc_btn_update).isEnabled());
+		} finally {
+			StandIn.start();
+		}
+	}
+
+	@Test
+	public void leavingWhileTheRecordLoadsDropsItsResult() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModifyChanceActivity.class).putExtra("id", "6");
+		assertEquals(Collections.emptyList(), StandIn.thrownAfterLeaving(Robolectric.buildActivity(ModifyChanceActivity.class, intent).create()));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -32,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,17 +53,18 @@ import org.robolectric.shadows.ShadowToast;
 public class PhotoSelectActivityTest {
 	private static final Uri PICKED = Uri.parse("content://media.standin/images/1");
 
+	private ActivityController<PhotoSelectActivity> screen;
 	private PhotoSelectActivity activity;
 
-	/** The device's media store, as far as the album pick asks it: the DATA column and the image stream. */
+	/** The device's media store, as far as the album pick asks it: the DATA column (none when data is null) and the image stream. */
 	public static class MediaStandIn extends ContentProvider {
 		static String data;
 		static File stream;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { data });
+			MatrixCursor cursor = new MatrixCursor(data == null ? new String[0] : new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(data == null ? new Object[0] : new Object[] { data });
 			return cursor;
 		}
 
@@ -103,7 +107,8 @@ public class PhotoSelectActivityTest {
 	@Before
 	public void open() {
 		Robolectric.setupContentProvider(MediaStandIn.class, "media.standin");
-		activity = Robolectric.buildActivity(PhotoSelectActivity.class).setup().get();
+		screen = Robolectric.buildActivity(PhotoSelectActivity.class).setup();
+		activity = screen.get();
 	}
 
 	static File jpeg(File file, int width, int height) throws Exception {
@@ -181,8 +186,27 @@ public class PhotoSelectActivityTest {
 		pickFromAlbum(photo.getPath(), photo);
 		assertEquals(650, preview().getWidth());
 
-		JSONObject chance = opensWhenRecognised(upload(), photo);
+		String id = upload();
+		// another upload lands after this one, so this chance is not the last one listed
+		StandIn.upload(jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "other.jpg"), 64, 48));
+		JSONObject chance = opensWhenRecognised(id, photo);
 		assertTrue("no location, no coordinates", chance.isNull("lat") && chance.isNull("lng"));
+	}
+
+	@Test
+	public void albumPhotoWithoutAFilePathIsUploadedFromItsStream() throws Exception {
+		File photo = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg"), 100, 100);
+		pickFromAlbum(null, photo);
+		String url = StandIn.record("new", upload()).getJSONObject("image").getString("url");
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), StandIn.fetch("http://sjb.example" + url));
+	}
+
+	@Test
+	public void leavingDuringTheUploadDropsItsResult() throws Exception {
+		File photo = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg"), 100, 100);
+		pickFromAlbum(photo.getPath(), photo);
+		activity.findViewById(R.id.image_upload_button).performClick();
+		assertEquals(Collections.emptyList(), StandIn.thrownAfterLeaving(screen));
 	}
 
 	@Test
@@ -205,6 +229,23 @@ public class PhotoSelectActivityTest {
 		assertEquals("待会再试！", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.waitFor(() -> activity.isFinishing());
+	}
+
+	@Test
+	public void capturedPhotoOutlivesTheScreensRecreationAndOneThatDoesNotDecodeFinishes() throws Exception {
+		activity.findViewById(R.id.captureimage_button).performClick();
+		Intent capture = shadowOf(activity).getNextStartedActivity();
+		Bundle state = new Bundle();
+		screen.pause().stop().saveInstanceState(state).destroy();
+		activity = Robolectric.buildActivity(PhotoSelectActivity.class).setup(state).get();
+		jpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 100, 100);
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(612, preview().getWidth());
+
+		activity = Robolectric.buildActivity(PhotoSelectActivity.class).setup().get();
+		activity.findViewById(R.id.captureimage_button).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertTrue("no picture was written", activity.isFinishing());
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.entity.mime.MultipartEntity;
@@ -23,10 +25,12 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the server's stand-in (stubs/ChanceServer.java) once for the test run, and waits on the app. */
 final class StandIn {
 	static final int RECOGNIZE_SECONDS = 4;
+	private static Process server;
 
 	static synchronized void start() throws Exception {
 		if (listening()) {
@@ -36,15 +40,40 @@ final class StandIn {
 		File records = new File("target/chances.json");
 		Files.writeString(records.toPath(), Files.readString(new File("stubs/chances.json").toPath())
 				.replace("2026-12-12T", LocalDate.now(ZoneOffset.UTC) + "T"));
-		final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Drecognize.seconds=" + RECOGNIZE_SECONDS, "stubs/ChanceServer.java", records.getPath())
 				.redirectErrorStream(true).redirectOutput(new File("target/chance-server.log")).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		final Process started = server;
+		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
 		long end = System.currentTimeMillis() + 60000;
 		while (!listening()) {
 			assertTrue("the stand-in did not start", server.isAlive() && System.currentTimeMillis() < end);
 			Thread.sleep(200);
 		}
+	}
+
+	/** Stops the stand-in, as a lost network would; start() brings it back with its records anew. */
+	static synchronized void stop() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	/** Leaves the screen at once, lets the threads it started end, and returns what they threw. */
+	static List<Throwable> thrownAfterLeaving(ActivityController<?> screen) throws Exception {
+		List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			screen.pause().stop().destroy();
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().startsWith(screen.get().getClass().getName() + "$")) {
+					thread.join(20000);
+				}
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		return thrown;
 	}
 
 	private static boolean listening() {
