@@ -43,8 +43,7 @@ final class StandIn {
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Drecognize.seconds=" + RECOGNIZE_SECONDS, "stubs/ChanceServer.java", records.getPath())
 				.redirectErrorStream(true).redirectOutput(new File("target/chance-server.log")).start();
-		final Process started = server;
-		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		long end = System.currentTimeMillis() + 60000;
 		while (!listening()) {
 			assertTrue("the stand-in did not start", server.isAlive() && System.currentTimeMillis() < end);
