@@ -61,8 +61,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PhotoSelectActivity extends Activity {
-	private static final int RESULT_CODE_CAMERA = 100;
-	private static final int RESULT_CODE_PHOTO = 101;
+	private static final int REQUEST_CODE_CAMERA = 100;
+	private static final int REQUEST_CODE_PHOTO = 101;
 	private static final int HANDLE_UPLOAD_FILE_SUCCESS = 1000;
 	private static final int HANDLE_UPLOAD_FILE_FAILURE = 1001;
 	private static final int HANDLE_UPLOAD_FILE_PROGRESS = 1002;
@@ -100,7 +100,7 @@ public class PhotoSelectActivity extends Activity {
  				outputFileUri = Uri.fromFile(tmpFile);
  				Intent intent_camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
  				intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
- 				startActivityForResult(intent_camera, RESULT_CODE_CAMERA);
+ 				startActivityForResult(intent_camera, REQUEST_CODE_CAMERA);
  			
 		    }
 		});
@@ -115,7 +115,7 @@ public class PhotoSelectActivity extends Activity {
 		        /* 使用Intent.ACTION_GET_CONTENT這個Action */
 		        intent.setAction(Intent.ACTION_GET_CONTENT); 
 		        /* 取得相片後返回本畫面 */
-		        startActivityForResult(intent, RESULT_CODE_PHOTO);
+		        startActivityForResult(intent, REQUEST_CODE_PHOTO);
 			}
 		});
         
@@ -298,7 +298,7 @@ public class PhotoSelectActivity extends Activity {
         if(resultCode==RESULT_OK) {
         	String path=null;
             switch(requestCode) {
-                case RESULT_CODE_CAMERA: 
+                case REQUEST_CODE_CAMERA: 
                 	Bitmap bmp,newbmp = null;
          			bmp = BitmapFactory.decodeFile(outputFileUri.getPath());
          			if (bmp == null) { // the camera left no picture that decodes
@@ -343,7 +343,7 @@ public class PhotoSelectActivity extends Activity {
             	
                     iv.setImageBitmap(newbmp);
                     break;
-                case RESULT_CODE_PHOTO:
+                case REQUEST_CODE_PHOTO:
                         Uri uri = data.getData();
          		        Log.d("bizdebug", "uri: " + uri);
          	         		
