@@ -309,7 +309,6 @@ public class PhotoSelectActivity extends Activity {
          				ExifInterface oldexif = new ExifInterface(outputFileUri.getPath());
          				ByteArrayOutputStream stream = new ByteArrayOutputStream();
          				bmp.compress(Bitmap.CompressFormat.JPEG, 60, stream);
-         				String filefolder = Environment.getExternalStorageDirectory()+"/nippon";
          				
          				byte[] filebyte = stream.toByteArray();
          				Log.d("bizlog","compress size= "+stream.size()/1024);
