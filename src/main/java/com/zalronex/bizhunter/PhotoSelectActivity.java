@@ -257,7 +257,7 @@ public class PhotoSelectActivity extends Activity {
                 newExif.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, oldExif.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD));
 
             if (oldExif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP) != null)
-                newExif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP,  (oldExif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP) + ""));
+                newExif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, oldExif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
         }
 
         if (oldExif.getAttribute(ExifInterface.TAG_DATETIME) != null)
