@@ -454,7 +454,7 @@ public class PhotoSelectActivity extends Activity {
 	}
     
     private void addPicToGallery(File file) {
-    	Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+    	Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
      	Uri contentUri = Uri.fromFile(file);
      	mediaScanIntent.setData(contentUri);
      	sendBroadcast(mediaScanIntent);
