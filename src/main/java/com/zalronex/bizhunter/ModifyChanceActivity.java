@@ -346,13 +346,13 @@ public class ModifyChanceActivity extends Activity {
 		// space is not trimmed.
 		int pos = id.indexOf(" ");
 		Log.d("pinecone", "pos=" + pos);
-		final String id_a;
+		final String recordId;
 		if (pos > 0) {
-			id_a = id.substring(0, pos);
+			recordId = id.substring(0, pos);
 		} else {
-			id_a = id;
+			recordId = id;
 		}
-		Log.d("pinecone", "modify id: " + id_a);
+		Log.d("pinecone", "modify id: " + recordId);
 
 		new Thread() {
 			@Override
@@ -360,8 +360,8 @@ public class ModifyChanceActivity extends Activity {
 
 				try {
 					// submit the edited chance as a PATCH form post
-					String url = Util.chanceListNewURL + "/" + id_a + "?auth_token=" + Util.loginSession;
-					Log.d("pinecone", "modify URL: " + Util.chanceListNewURL + "/" + id_a);
+					String url = Util.chanceListNewURL + "/" + recordId + "?auth_token=" + Util.loginSession;
+					Log.d("pinecone", "modify URL: " + Util.chanceListNewURL + "/" + recordId);
 					// The server sees a POST, and the "_method" field tells it to treat the
 					// request as a PATCH. "move" set to "confirm" goes along with the edited
 					// fields.
