@@ -392,8 +392,11 @@ public class PhotoSelectActivity extends Activity {
          			    	InputStream in = cr.openInputStream(uri);
          			    	ByteArrayOutputStream copy = new ByteArrayOutputStream();
          			    	byte[] buffer = new byte[8192];
-         			    	for (int n; (n = in.read(buffer)) != -1;) copy.write(buffer, 0, n);
-         			    	in.close();
+         			    	try {
+         			    		for (int n; (n = in.read(buffer)) != -1;) copy.write(buffer, 0, n);
+         			    	} finally {
+         			    		in.close();
+         			    	}
          			    	path = SaveToSDCard(copy.toByteArray());
          			    }
          			} catch (IOException e1) {
